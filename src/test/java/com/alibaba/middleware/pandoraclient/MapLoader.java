@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The clients take only class loaders that are also a java.util.Map.
+ * DefaultPandoraClient takes only class loaders that are also a java.util.Map.
  */
 class MapLoader extends ClassLoader implements Map<String, Object> {
 
