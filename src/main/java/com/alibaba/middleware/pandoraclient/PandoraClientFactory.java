@@ -14,7 +14,7 @@ import java.util.Properties;
  */
 public class PandoraClientFactory {
 
-    private static PandoraClient pandoraClient;
+    private static volatile PandoraClient pandoraClient;
 
     /**
      * Fails until getInstance(sarPath) has created the client.
@@ -49,8 +49,8 @@ public class PandoraClientFactory {
         }
 
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(new File(sarPathFile, "version.properties")));
+        try (FileInputStream in = new FileInputStream(new File(sarPathFile, "version.properties"))) {
+            properties.load(in);
         } catch (IOException e) {
             e.printStackTrace(System.err);
             throw new RuntimeException(e);
