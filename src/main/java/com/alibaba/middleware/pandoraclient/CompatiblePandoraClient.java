@@ -128,8 +128,8 @@ class CompatiblePandoraClient implements PandoraClient {
                         return constructor.newInstance(new File(sarPath).toURI().toURL(), urlList.toArray(new URL[0]), appLoader);
                     } catch (NoSuchMethodException e) {
                         try {
-                            Constructor<?> defaultConstructor = pandoraContainerClazz.getConstructor(String.class, ClassLoader.class);
-                            return defaultConstructor.newInstance(sarPath, appLoader);
+                            Constructor<?> sarPathConstructor = pandoraContainerClazz.getConstructor(String.class, ClassLoader.class);
+                            return sarPathConstructor.newInstance(sarPath, appLoader);
                         } catch (NoSuchMethodException ee) {
                             // fall-back
                             Constructor<?> constructor = pandoraContainerClazz.getConstructor();
